@@ -28,7 +28,8 @@ public class MainActivityTest {
 
     @Test
     public void startsCordovaWithThePluginAndItsServices() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("mockUsb", true)).setup();
         MainActivity activity = controller.get();
 
         WebView webView = activity.findViewById(100);

@@ -68,9 +68,10 @@ public class DeviceManager extends BroadcastReceiver {
 							.notAvailable(DeviceConnectionError.INVALID_VERSION);
 				} else if (!usbManager.hasPermission(accessory)) {
 					// Asks for permission at most once until onReceive clears the flag on the
-					// permission broadcast.
+					// permission broadcast, which it is registered for here.
 					synchronized (this) {
 						if (!permissionRequestPending) {
+							context.registerReceiver(this, new IntentFilter(ACTION_USB_PERMISSION));
 							PendingIntent permissionIntent = PendingIntent.getBroadcast(
 									context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 							usbManager.requestPermission(accessory, permissionIntent);
@@ -88,8 +89,8 @@ public class DeviceManager extends BroadcastReceiver {
 						// next find() tries again.
 						return DeviceFindResult.reconnect();
 					}
-					// Registered only after a device connects, which is what disconnect() relies
-					// on when it unregisters.
+					// Registered for detach only after a device connects, which is what
+					// disconnect() relies on when it unregisters.
 					registerForDeviceDetach();
 					result = DeviceFindResult.ready(device);
 				}
@@ -119,8 +120,8 @@ public class DeviceManager extends BroadcastReceiver {
 
 	/**
 	 * true makes every later find() report SHUTTING_DOWN. A detach passes false, so a reattached
-	 * device can still be found. Unregisters only when a device existed, which is when
-	 * registration happened.
+	 * device can still be found. Unregisters, from both broadcasts, only when a device existed,
+	 * which is when registration for detach happened.
 	 */
 	public void disconnect(boolean shuttingDown) {
 		this.shuttingDown = shuttingDown;

@@ -41,7 +41,9 @@ public class IntegrionUSBPlugin extends CordovaPlugin {
 
 		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-		deviceManager = new DeviceManager(context, new AndroidUsbManager(usbManager));
+		// The intent extra "mockUsb" (am start ... --ez mockUsb true) swaps in the emulated FT312D.
+		deviceManager = new DeviceManager(context, activity.getIntent().getBooleanExtra("mockUsb", false)
+				? new MockUsbManager(context) : new AndroidUsbManager(usbManager));
 		requestBuilder = new RequestBuilder();
 		// A single thread makes device requests run one at a time, in submission order.
 		requestExecutor = Executors.newSingleThreadExecutor();
