@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The start job; README's start command runs it and prints what the plugin answers. */
+/**
+ * The start job, on the emulated device; README's start command runs it and prints what the
+ * plugin answers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -46,7 +49,9 @@ public class MainActivityTest {
         assertTrue(plugin instanceof IntegrionUSBPlugin);
         PluginCall call = new PluginCall();
         plugin.execute("getState", "[]", call);
-        System.out.println("IntegrionUSBPlugin getState answers: " + call.answer().getStrMessage());
+        String state = call.answer().getStrMessage();
+        System.out.println("IntegrionUSBPlugin getState answers: " + state);
+        assertEquals("READY", state);
         controller.destroy();
     }
 }

@@ -53,14 +53,10 @@ public class IntegrionUSBPluginTest {
         plugin = PluginCall.plugin(controller.get());
     }
 
-    private PluginCall call(String action, String rawArgs) throws Exception {
+    private String answer(String action, String rawArgs) throws Exception {
         PluginCall call = new PluginCall();
         assertTrue(action + " was not handled", plugin.execute(action, rawArgs, call));
-        return call;
-    }
-
-    private String answer(String action, String rawArgs) throws Exception {
-        PluginResult result = call(action, rawArgs).answer();
+        PluginResult result = call.answer();
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         return result.getStrMessage();
     }
@@ -84,12 +80,6 @@ public class IntegrionUSBPluginTest {
 
     private ShadowApplication application() {
         return shadowOf(controller.get().getApplication());
-    }
-
-    @Test
-    public void getStateOnTheEmulatedDeviceIsReady() throws Exception {
-        start(true);
-        assertEquals("READY", answer("getState", "[]"));
     }
 
     @Test
