@@ -1,6 +1,7 @@
 package com.brironia.mobile.android.integrion.usb_plugin;
 
 import android.hardware.usb.UsbAccessory;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.brironia.mobile.android.integrion.usb_plugin.exceptions.IntegrionUSBDeviceConnectionException;
@@ -24,7 +25,7 @@ class FT31XUARTInterface { // FT312D
 	private FileInputStream inputStream = null;
 	private FileOutputStream outputStream = null;
 
-	private boolean readEnabled = false;
+	private volatile boolean readEnabled = false;
 	private boolean writeEnabled = false;
 	private boolean connected;
 
@@ -72,8 +73,14 @@ class FT31XUARTInterface { // FT312D
 				readThread.start();
 			}
 
-			// Now configure the UART
-			setConfig(BAUD_RATE, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
+			// Now configure the UART. If that fails, the read thread and streams are released
+			// before the exception goes on.
+			try {
+				setConfig(BAUD_RATE, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
+			} catch (IntegrionUSBDeviceConnectionException e) {
+				disconnect();
+				throw e;
+			}
 
 			Log.v(IntegrionUSBPlugin.TAG, "Connected to UART interface...");
 			connected = true;
@@ -93,16 +100,6 @@ class FT31XUARTInterface { // FT312D
 			// Ignore the failure if the device is already gone
 		}
 		writeEnabled = false;
-		if (readThread != null) {
-			try {
-				// Waits for the read thread to leave its loop before the descriptor and streams
-				// are closed.
-				readThread.join();
-				Log.v(IntegrionUSBPlugin.TAG, "read thread stopped");
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
 
 		// The shared descriptor is closed first, then both stream wrappers. Close errors are
 		// ignored.
@@ -121,6 +118,17 @@ class FT31XUARTInterface { // FT312D
 			}
 			Log.v(IntegrionUSBPlugin.TAG, "closed outputStream");
 		} catch (IOException e) {
+		}
+
+		if (readThread != null) {
+			try {
+				// Waits for the read thread to leave its loop. This comes after the close, since a
+				// read blocked on an accessory that sends nothing ends only when its stream closes.
+				readThread.join();
+				Log.v(IntegrionUSBPlugin.TAG, "read thread stopped");
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 
 		inputStream = null;
@@ -228,8 +236,10 @@ class FT31XUARTInterface { // FT312D
 						}
 					}
 				} catch (IOException e) {
-					// The error is logged and the loop keeps reading while readEnabled is set.
+					// The error is logged and, after a pause, the loop keeps reading while
+					// readEnabled is set.
 					e.printStackTrace();
+					SystemClock.sleep(100);
 				}
 			}
 		}

@@ -60,6 +60,7 @@ public class IntegrionUSBPlugin extends CordovaPlugin {
 		Log.v(TAG, "Destroying plugin...");
 		// true makes any later find() report SHUTTING_DOWN.
 		deviceManager.disconnect(true);
+		requestExecutor.shutdown();
 		cordova.getActivity().stopService(cleanUpServiceIntent);
 		super.onDestroy();
 	}

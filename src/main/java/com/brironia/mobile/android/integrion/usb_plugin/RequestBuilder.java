@@ -38,8 +38,8 @@ class RequestBuilder {
     }
 
     /**
-     * data must be XML. Each child of every "index" element becomes one G sequence after the POST
-     * header.
+     * data must be XML. Each child element of every "index" element becomes one G sequence after
+     * the POST header.
      */
     Request build(String data) {
         String cID = nextCIDValue();
@@ -97,6 +97,10 @@ class RequestBuilder {
                 NodeList childList = node.getChildNodes();
 
                 for (int j = 0; j < childList.getLength(); j++) {
+                    // Whitespace and other text between the child elements is not a field.
+                    if (childList.item(j).getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     // Get the node name to be converted.
                     String rootNode = childList.item(j).getNodeName();
                     String rootValue = (childList.item(j).getTextContent()).trim();

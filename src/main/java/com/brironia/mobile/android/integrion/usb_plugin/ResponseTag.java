@@ -72,8 +72,8 @@ class ResponseTag {
     private String extractName(String tagData) {
         String name = "";
         int tagKeyIndex = tagData.indexOf(":");
-        if (tagKeyIndex != -1) {
-            // The name runs from index 5 to the first colon.
+        if (tagKeyIndex >= TAG_CID_LENGTH + DATA_LENGTH) {
+            // The name runs from index 5 to the first colon. A colon before index 5 leaves it empty.
             name = tagData.substring(TAG_CID_LENGTH + DATA_LENGTH, tagKeyIndex);
         }
         return name;

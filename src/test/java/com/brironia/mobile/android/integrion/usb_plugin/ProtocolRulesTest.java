@@ -3,23 +3,28 @@ package com.brironia.mobile.android.integrion.usb_plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.PendingIntent;
 import android.hardware.usb.UsbAccessory;
 
+import com.brironia.mobile.android.integrion.usb_plugin.exceptions.IntegrionUSBDeviceConnectionException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The framing rules that read and write rest on. */
+/** The framing and UART rules that read, write, detach and shutdown rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
 
@@ -76,6 +81,8 @@ public class ProtocolRulesTest {
         assertEquals("1", post.getCid());
         assertEquals(ESC + "K100313/gainspan/profile/brironia"
                 + ESC + "G0003a:1" + ESC + "G0000" + ESC + "G0011long:123456" + ESC + "G0000", post.getPayload());
+        assertEquals(new RequestBuilder().build("<index><a>1</a></index>").getPayload(),
+                new RequestBuilder().build("<index>\n  <a>1</a>\n</index>").getPayload());
 
         for (int cid = 2; cid < 15; cid++) {
             builder.build();
@@ -90,12 +97,58 @@ public class ProtocolRulesTest {
         assertTrue(xml, xml.endsWith("<index><note>a&lt;&amp;</note></index>"));
     }
 
+    @Test
+    public void disconnectEndsABlockedReadAndAFailedConfigurationReleasesTheUart() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        Device device = new Device(null, uart(silentDevice(closed), new FileOutputStream("/dev/null")));
+        Thread disconnect = new Thread(device::disconnect);
+        disconnect.start();
+        disconnect.join(5000);
+        assertFalse("disconnect waits on a read that ends only when its stream closes", disconnect.isAlive());
+
+        CountDownLatch released = new CountDownLatch(1);
+        FileOutputStream noDevice = new FileOutputStream("/dev/null") {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                throw new IOException("write failed: ENODEV (No such device)");
+            }
+        };
+        try {
+            new Device(null, uart(silentDevice(released), noDevice));
+            fail("connected with no device");
+        } catch (IntegrionUSBDeviceConnectionException expected) {
+        }
+        assertEquals("read stream left open", 0, released.getCount());
+    }
+
+    /** An attached accessory that sends nothing: its read ends only when the stream is closed. */
+    private static FileInputStream silentDevice(CountDownLatch closed) throws IOException {
+        return new FileInputStream("/dev/null") {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                }
+                throw new IOException("Stream Closed");
+            }
+
+            @Override
+            public void close() throws IOException {
+                super.close();
+                closed.countDown();
+            }
+        };
+    }
+
     /** A device whose UART has already received data; what is sent to it is dropped. */
     private static IntegrionUsbManager deviceSending(String data) throws Exception {
         File fromDevice = File.createTempFile("from-device", ".txt");
         Files.write(fromDevice.toPath(), data.getBytes(StandardCharsets.US_ASCII));
-        FileInputStream read = new FileInputStream(fromDevice);
-        FileOutputStream write = new FileOutputStream("/dev/null");
+        return uart(new FileInputStream(fromDevice), new FileOutputStream("/dev/null"));
+    }
+
+    private static IntegrionUsbManager uart(FileInputStream read, FileOutputStream write) {
         return new IntegrionUsbManager() {
             public UsbAccessory[] getAccessoryList() { return null; }
             public boolean hasPermission(UsbAccessory accessory) { return true; }
