@@ -98,9 +98,9 @@ public class IntegrionUSBPlugin extends CordovaPlugin {
 	}
 	
 	private void setLastAlive(){
-		SharedPreferences settings = cordova.getActivity().getSharedPreferences(RestartReceiver.RESET_PREFERENCE_NAME, 0);
+		SharedPreferences settings = cordova.getActivity().getSharedPreferences(RestartReceiver.RESET_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putLong("lastAlive", System.currentTimeMillis());
+		editor.putLong(RestartReceiver.RESET_LAST_ALIVE_KEY, System.currentTimeMillis());
 		editor.apply();
 	}
 }

@@ -106,7 +106,7 @@ class MockUsbManager implements IntegrionUsbManager {
     }
 
     private String buildResponseHeader(String cid) {
-        return "AT+XMLSEND=" + cid + ",6,500,/gainspan/profile/brironia,index,9";
+        return GainspanConstants.AT_XMLSEND_HEADER + "=" + cid + ",6,500,/gainspan/profile/brironia,index,9";
     }
 
     /**
@@ -155,7 +155,7 @@ class MockUsbManager implements IntegrionUsbManager {
         // Wraps at 16: cid "f" gives 15 + 1 = 16, 16 % 16 = 0, so "0". The fragment for the next
         // cid comes before the real response, so readers must ignore data for another cid.
         String nextCid = Integer.toHexString((Integer.valueOf(cid, 16) + 1) % 16);
-        String bufferData = "AT+XMLSEND=" + nextCid + ",6,500,/gainspan/profile/brironia,index,9" +
+        String bufferData = GainspanConstants.AT_XMLSEND_HEADER + "=" + nextCid + ",6,500,/gainspan/profile/brironia,index,9" +
                 GainspanConstants.ESC + "G" + nextCid + "0016options:12099487";
         return bufferData + baseResponse;
     }

@@ -48,11 +48,11 @@ class RequestBuilder {
     }
 
     private String getPayload(String CID) {
-        return basePayload("1", CID);
+        return basePayload(GainspanConstants.GAINSPAN_GET_XML_TYPE, CID);
     }
 
     private String postPayload(String CID, String data) {
-        return basePayload("3", CID) +
+        return basePayload(GainspanConstants.GAINSPAN_POST_XML_TYPE, CID) +
                 convertXmlData(data);
     }
 

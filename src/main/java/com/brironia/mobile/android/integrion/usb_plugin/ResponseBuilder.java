@@ -90,7 +90,7 @@ class ResponseBuilder {
         // is skipped.
         tags = new ArrayList<ResponseTag>();
         for (String rawTag : rawTags) {
-            if (!rawTag.contains("AT+XMLSEND")) {
+            if (!rawTag.contains(GainspanConstants.AT_XMLSEND_HEADER)) {
                 tags.add(new ResponseTag(rawTag, request.getCid()));
             }
         }
@@ -104,7 +104,7 @@ class ResponseBuilder {
         // lastIndexOf drops everything before the newest header for this cid, including another
         // cid's data or an earlier exchange reusing the wrapped cid. Returns null until that
         // header has arrived, which yields no tags.
-        int responseStartIndex = rawResponse.lastIndexOf("AT+XMLSEND=" + request.getCid());
+        int responseStartIndex = rawResponse.lastIndexOf(GainspanConstants.AT_XMLSEND_HEADER + "=" + request.getCid());
         if (responseStartIndex == -1) {
             return null;
         }
