@@ -12,16 +12,16 @@ public class Device {
 
 	private boolean connected;
 
-	private final FT31XUARTInterface UART;
+	private final FT31XUARTInterface uart;
 
 	public Device(UsbAccessory accessory, IntegrionUsbManager usbManager) {
-		UART = new FT31XUARTInterface(usbManager);
-		UART.connect(accessory);
+		uart = new FT31XUARTInterface(usbManager);
+		uart.connect(accessory);
 		connected = true;
 	}
 
 	void disconnect() {
-		UART.disconnect();
+		uart.disconnect();
 		connected = false;
 	}
 
@@ -29,8 +29,8 @@ public class Device {
 	 * Sends the payload first, then builds the response from data read back over the same UART.
 	 */
 	List<ResponseTag> makeRequest(Request request) {
-		UART.sendData(request.getPayload());
-		return new ResponseBuilder(UART, request, this).createResponse();
+		uart.sendData(request.getPayload());
+		return new ResponseBuilder(uart, request, this).createResponse();
 	}
 
 	boolean isConnected() {

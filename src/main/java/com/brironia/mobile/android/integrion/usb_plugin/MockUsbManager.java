@@ -174,9 +174,9 @@ class MockUsbManager implements IntegrionUsbManager {
                         // "00311" is the "0031" length field followed by type "1" (GET). "00313"
                         // below is type "3" (POST).
                         if (lastWrite.contains("00311/gainspan")) {
-                            String CID = extractCid(lastWrite);
-                            String response = buildReadResponse(writeToggle, CID);
-                            response = prependBufferData(response, CID);
+                            String cid = extractCid(lastWrite);
+                            String response = buildReadResponse(writeToggle, cid);
+                            response = prependBufferData(response, cid);
                             // simulate slower device: write the first part of the response,
                             // wait a bit and then write the rest
                             dataFromDeviceWriter.write(response.substring(0, 200));
@@ -185,11 +185,11 @@ class MockUsbManager implements IntegrionUsbManager {
                             dataFromDeviceWriter.write(response.substring(200, response.length()));
                         }
                         if (lastWrite.contains("00313/gainspan")) {
-                            String CID = extractCid(lastWrite);
+                            String cid = extractCid(lastWrite);
                             // The toggle is flipped before replying, so only the following GET
                             // reflects this write.
                             writeToggle = !writeToggle;
-                            dataFromDeviceWriter.write(buildWriteResponse(CID));
+                            dataFromDeviceWriter.write(buildWriteResponse(cid));
                         }
 
                         dataFromDeviceWriter.flush();

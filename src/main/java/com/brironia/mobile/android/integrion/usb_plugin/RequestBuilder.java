@@ -28,12 +28,12 @@ class RequestBuilder {
      * Cycles 0 to 15 and wraps, so only 16 consecutive requests from one builder get distinct
      * cids.
      */
-    private int CID = 0;
+    private int cidCounter = 0;
 
     Request build() {
-        String cID = nextCIDValue();
-        String payload = getPayload(cID);
-        return new Request ("GET", cID, payload);
+        String cid = nextCidValue();
+        String payload = getPayload(cid);
+        return new Request ("GET", cid, payload);
 
     }
 
@@ -42,37 +42,37 @@ class RequestBuilder {
      * the POST header.
      */
     Request build(String data) {
-        String cID = nextCIDValue();
-        String payload = postPayload(cID, data);
-        return new Request ("POST", cID, payload);
+        String cid = nextCidValue();
+        String payload = postPayload(cid, data);
+        return new Request ("POST", cid, payload);
     }
 
-    private String getPayload(String CID) {
-        return basePayload(GainspanConstants.GAINSPAN_GET_XML_TYPE, CID);
+    private String getPayload(String cid) {
+        return basePayload(GainspanConstants.GAINSPAN_GET_XML_TYPE, cid);
     }
 
-    private String postPayload(String CID, String data) {
-        return basePayload(GainspanConstants.GAINSPAN_POST_XML_TYPE, CID) +
+    private String postPayload(String cid, String data) {
+        return basePayload(GainspanConstants.GAINSPAN_POST_XML_TYPE, cid) +
                 convertXmlData(data);
     }
 
-    private String basePayload(String number, String CID) {
-        return GainspanConstants.ESC + "K" + CID +
-                DATA_LENGTH + number + URL_DATA;
+    private String basePayload(String xmlType, String cid) {
+        return GainspanConstants.ESC + "K" + cid +
+                DATA_LENGTH + xmlType + URL_DATA;
     }
 
     /**
      * Returns the current value, then advances. For example, 15 returns "f" and resets the counter
      * to 0.
      */
-    private String nextCIDValue() {
-        String CIDstring = Integer.toHexString(CID);
-        CID = (CID + 1) % 16;
-        return CIDstring;
+    private String nextCidValue() {
+        String cid = Integer.toHexString(cidCounter);
+        cidCounter = (cidCounter + 1) % 16;
+        return cid;
     }
 
     private String convertXmlData(String data) {
-        StringBuilder EscKSequence = new StringBuilder();
+        StringBuilder escGSequences = new StringBuilder();
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try {
@@ -88,12 +88,12 @@ class RequestBuilder {
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
 
-            // Gets the rootNode to be posted to the peripheral.
-            NodeList flowList = doc.getElementsByTagName("index");
+            // Gets the index elements whose children are posted to the peripheral.
+            NodeList indexList = doc.getElementsByTagName("index");
 
-            // Used to get the children nodes from the rootNode to be posted to the peripheral.
-            for (int i = 0; i < flowList.getLength(); i++) {
-                Node node = flowList.item(i);
+            // Used to get the children nodes from each index element to be posted to the peripheral.
+            for (int i = 0; i < indexList.getLength(); i++) {
+                Node node = indexList.item(i);
                 NodeList childList = node.getChildNodes();
 
                 for (int j = 0; j < childList.getLength(); j++) {
@@ -102,30 +102,30 @@ class RequestBuilder {
                         continue;
                     }
                     // Get the node name to be converted.
-                    String rootNode = childList.item(j).getNodeName();
-                    String rootValue = (childList.item(j).getTextContent()).trim();
+                    String field = childList.item(j).getNodeName();
+                    String fieldValue = childList.item(j).getTextContent().trim();
 
                     // Write the node name and value in the format for the serial port.
-                    rootNode = rootNode + ":" + rootValue;
+                    field = field + ":" + fieldValue;
 
                     // Append the G to the front based on the length of the data that is to be sent.
                     // We do not know the length of the data in the XML file so it has to be checked on the fly.
 
                     // Length of data < 10
-                    if (rootNode.length() < 10) {
+                    if (field.length() < 10) {
                         String gSeq = GainspanConstants.ESC + "G000";
-                        rootNode = gSeq + rootNode.length() + rootNode + gSeq + "0";
+                        field = gSeq + field.length() + field + gSeq + "0";
                     } else { // Assumes length of data < 100. If length > 100, this is not correct.
                         String gSeq = GainspanConstants.ESC + "G00";
-                        rootNode = gSeq + rootNode.length() + rootNode + gSeq + "00";
+                        field = gSeq + field.length() + field + gSeq + "00";
                     }
-                    EscKSequence.append(rootNode);
+                    escGSequences.append(field);
                 }
             }
         }  catch (Exception e) {
             // Any parse or DOM failure is reported as this exception, carrying the original input.
             throw new IntegrionUSBInvalidWriteDataException(data);
         }
-        return      EscKSequence.toString();
+        return escGSequences.toString();
     }
 }

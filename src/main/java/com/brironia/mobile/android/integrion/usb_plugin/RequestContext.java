@@ -17,10 +17,10 @@ class RequestContext implements Runnable {
     private final CallbackContext callbackContext;
     private final Device device;
 
-    RequestContext(Request r, CallbackContext cc, Device d) {
-        request = r;
-        callbackContext = cc;
-        device = d;
+    RequestContext(Request request, CallbackContext callbackContext, Device device) {
+        this.request = request;
+        this.callbackContext = callbackContext;
+        this.device = device;
     }
 
     /**

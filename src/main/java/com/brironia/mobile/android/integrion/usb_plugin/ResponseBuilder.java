@@ -25,7 +25,7 @@ class ResponseBuilder {
             "cable"
     };
     private static final String[] REQUIRED_POST_TAGS = {"Post"};
-    private final FT31XUARTInterface UART;
+    private final FT31XUARTInterface uart;
     private final Request request;
     private final Device device;
     private List<ResponseTag> tags;
@@ -33,7 +33,7 @@ class ResponseBuilder {
 
     ResponseBuilder(FT31XUARTInterface uart, Request request,
                     Device device) {
-        this.UART = uart;
+        this.uart = uart;
         this.request = request;
         tags = new ArrayList<ResponseTag>();
         responseBuilder = new StringBuilder();
@@ -50,7 +50,7 @@ class ResponseBuilder {
         // Each pass re-parses the whole accumulated buffer, so the tags reflect all data received
         // so far, not just the latest chunk.
         for (int attempts = 1; ; ++attempts) {
-            String nextData = UART.readData();
+            String nextData = uart.readData();
             if (nextData.length() > 0) {
                 responseBuilder.append(nextData);
             }

@@ -25,7 +25,7 @@ public class RestartReceiver extends BroadcastReceiver {
     private static final long DEAD_APP_RESTART_DURATION_MS = 2 * 60 * 1000;
 
     @Override
-    public void onReceive(final Context context, Intent arg1) {
+    public void onReceive(final Context context, Intent intent) {
         long lastAliveTime = getLastAlive(context);
         if (timeToRestartApp(lastAliveTime)) {
             restartApp(context);
