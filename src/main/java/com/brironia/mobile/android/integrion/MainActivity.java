@@ -13,6 +13,5 @@ public class MainActivity extends CordovaActivity
 
         // launchUrl is set from config inside super.onCreate, so load only after it.
         super.loadUrl(launchUrl);
-        return;
     }
 }

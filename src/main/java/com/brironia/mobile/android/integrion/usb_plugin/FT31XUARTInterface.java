@@ -96,8 +96,8 @@ class FT31XUARTInterface { // FT312D
 				sendData(lastSendData);
 				Log.v(IntegrionUSBPlugin.TAG, "Sent last data...");
 			} catch (IntegrionUSBDeviceConnectionException e) {
+				// Ignore the failure if the device is already gone
 			}
-			// Ignore the failure if the device is already gone
 		}
 		writeEnabled = false;
 

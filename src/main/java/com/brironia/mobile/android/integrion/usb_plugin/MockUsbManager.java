@@ -65,9 +65,8 @@ class MockUsbManager implements IntegrionUsbManager {
         try {
             // The UsbAccessory constructor is hidden from the SDK, so an instance
             // is created through reflection.
-            Class<?> accClass = Class.forName("android.hardware.usb.UsbAccessory");
             Constructor<UsbAccessory> accConstructor =
-                    (Constructor<UsbAccessory>) accClass.getConstructor(String.class, String.class, String.class,
+                    UsbAccessory.class.getConstructor(String.class, String.class, String.class,
                     String.class, String.class, String.class);
             result = new UsbAccessory[]{accConstructor.newInstance(
                     "mManufacturer=FTDI", "mModel=FTDIUARTDemo", "Mock usb accessory",
@@ -182,7 +181,7 @@ class MockUsbManager implements IntegrionUsbManager {
                             dataFromDeviceWriter.write(response.substring(0, 200));
                             dataFromDeviceWriter.flush();
                             Thread.sleep(100);
-                            dataFromDeviceWriter.write(response.substring(200, response.length()));
+                            dataFromDeviceWriter.write(response.substring(200));
                         }
                         if (lastWrite.contains("00313/gainspan")) {
                             String cid = extractCid(lastWrite);

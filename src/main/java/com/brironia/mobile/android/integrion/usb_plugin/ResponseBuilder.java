@@ -16,7 +16,7 @@ class ResponseBuilder {
      * 600 attempts with a 100 ms sleep between them gives up after roughly 60 s, plus the time
      * spent in reads.
      */
-    private static final int MAX_ATTEMPTS = 6000 / 10;
+    private static final int MAX_ATTEMPTS = 600;
     private static final String[] REQUIRED_GET_TAGS = {
             "options", "values",
             "errors", "eddata", "cddata",
@@ -77,7 +77,7 @@ class ResponseBuilder {
                         "could not parse response after " + attempts + " attempts");
             }
             try {
-                Thread.sleep(10 * 10);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

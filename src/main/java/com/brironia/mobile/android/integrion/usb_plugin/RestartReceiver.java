@@ -35,8 +35,7 @@ public class RestartReceiver extends BroadcastReceiver {
     private long getLastAlive(Context context) {
         SharedPreferences settings = context.getSharedPreferences(RESET_PREFERENCE_NAME, Context.MODE_PRIVATE);
         // 0 means nothing was ever recorded, and timeToRestartApp never restarts on 0.
-        long lastAliveTime = settings.getLong(RESET_LAST_ALIVE_KEY, 0);
-        return lastAliveTime;
+        return settings.getLong(RESET_LAST_ALIVE_KEY, 0);
     }
 
     private boolean timeToRestartApp(long lastAliveTime) {
