@@ -154,7 +154,7 @@ class MockUsbManager implements IntegrionUsbManager {
         // Wraps at 16: cid "f" gives 15 + 1 = 16, 16 % 16 = 0, so "0". The fragment for the next
         // cid comes before the real response, so readers must ignore data for another cid.
         String nextCid = Integer.toHexString((Integer.valueOf(cid, 16) + 1) % 16);
-        String bufferData = GainspanConstants.AT_XMLSEND_HEADER + "=" + nextCid + ",6,500,/gainspan/profile/brironia,index,9" +
+        String bufferData = buildResponseHeader(nextCid) +
                 GainspanConstants.ESC + "G" + nextCid + "0016options:12099487";
         return bufferData + baseResponse;
     }
